@@ -34,43 +34,45 @@ public class JmsGateway {
 		// Transacted session: the send only takes effect at commit, and the acknowledge mode is
 		// ignored by JMS.
 		QueueSession session = connection.createQueueSession(true, QueueSession.CLIENT_ACKNOWLEDGE);
-		QueueSender sender = session.createSender(queue);
-		sender.setTimeToLive(sendDto.getTimeToLive());
+		try {
+			QueueSender sender = session.createSender(queue);
+			sender.setTimeToLive(sendDto.getTimeToLive());
 
-		String text = sendDto.getText();
-		String encoding = sendDto.getEncoding();
-		String format = sendDto.getFormat();
+			String text = sendDto.getText();
+			String encoding = sendDto.getEncoding();
+			String format = sendDto.getFormat();
 
-		Message message;
-		if (JmsGatewayDto.FORMAT_BYTES.equals(format)) {
-			message = buildBytes(session, text, encoding);
-		} else if (JmsGatewayDto.FORMAT_TEXT.equals(format)) {
-			message = buildText(session, text, encoding);
-		} else {
-			throw new JmsGatewayException("Unsupported format " + format);
+			Message message;
+			if (JmsGatewayDto.FORMAT_BYTES.equals(format)) {
+				message = buildBytes(session, text, encoding);
+			} else if (JmsGatewayDto.FORMAT_TEXT.equals(format)) {
+				message = buildText(session, text, encoding);
+			} else {
+				throw new JmsGatewayException("Unsupported format " + format);
+			}
+			// custom properties
+			Map<String, String> properties = sendDto.getProperties();
+
+			for (Map.Entry<String, String> entry : properties.entrySet()) {
+				// String.valueOf turns a null key or value into the text "null".
+				message.setStringProperty(String.valueOf(entry.getKey()),
+						String.valueOf(entry.getValue()));
+			}
+			// sets correlation id
+			message.setJMSCorrelationID(sendDto.getCorrelationId());
+
+			// sends and commits the message
+			sendDto.setTimestamp(System.currentTimeMillis());
+			sender.send(message);
+			// Without this commit, closing the session rolls the send back and nothing is delivered.
+			session.commit();
+
+			// The message ID is assigned by the provider during send, so it must be read afterwards.
+			return createResult(message, sendDto);
+		} finally {
+			// closes JMS resources, also when building, sending or committing fails
+			session.close();
 		}
-		// custom properties
-		Map<String, String> properties = sendDto.getProperties();
-
-		for (Map.Entry<String, String> entry : properties.entrySet()) {
-			// String.valueOf turns a null key or value into the text "null".
-			message.setStringProperty(String.valueOf(entry.getKey()),
-					String.valueOf(entry.getValue()));
-		}
-		// sets correlation id
-		message.setJMSCorrelationID(sendDto.getCorrelationId());
-
-		// sends and commits the message
-		sendDto.setTimestamp(System.currentTimeMillis());
-		sender.send(message);
-		// Without this commit, closing the session rolls the send back and nothing is delivered.
-		session.commit();
-
-		// closes JMS resources
-		session.close();
-
-		// The message ID is assigned by the provider during send, so it must be read afterwards.
-		return createResult(message, sendDto);
 	}
 
 	/**
@@ -97,7 +99,7 @@ public class JmsGateway {
 			message.setText(text);
 		else
 			try {
-				message.setText(new String(text.getBytes(encoding)));
+				message.setText(new String(text.getBytes(encoding), encoding));
 			} catch (UnsupportedEncodingException e) {
 				throw new JmsGatewayException("Unsupported encoding " + encoding, e);
 			}
@@ -124,27 +126,31 @@ public class JmsGateway {
 			throws JMSException, JmsGatewayException {
 		QueueSession session = connection.createQueueSession(true, QueueSession.CLIENT_ACKNOWLEDGE);
 
-		QueueReceiver receiver;
-		String correlationId = receiveDto.getCorrelationId();
-		// An empty correlation id counts as absent, so any message is taken.
-		if (correlationId != null && !"".equals(correlationId)) {
-			// consumes only the message with this correlation id; quotes are doubled inside the literal
-			String selector = "JMSCorrelationID = '" + correlationId.replace("'", "''") + "'";
-			receiver = session.createReceiver(queue, selector);
-		} else
-			receiver = session.createReceiver(queue);
-		// A timeout of 0, the DTO default, blocks until a message arrives.
-		Message message = receiver.receive(receiveDto.getTimeout());
-		receiveDto.setTimestamp(System.currentTimeMillis());
-		// On timeout the session is closed without commit and null is returned.
-		if (message == null) {
+		Message message;
+		try {
+			QueueReceiver receiver;
+			String correlationId = receiveDto.getCorrelationId();
+			// An empty correlation id counts as absent, so any message is taken.
+			if (correlationId != null && !"".equals(correlationId)) {
+				// consumes only the message with this correlation id; quotes are doubled inside the literal
+				String selector = "JMSCorrelationID = '" + correlationId.replace("'", "''") + "'";
+				receiver = session.createReceiver(queue, selector);
+			} else
+				receiver = session.createReceiver(queue);
+			// A timeout of 0, the DTO default, blocks until a message arrives.
+			message = receiver.receive(receiveDto.getTimeout());
+			receiveDto.setTimestamp(System.currentTimeMillis());
+			// On timeout the session is closed without commit and null is returned.
+			if (message == null) {
+				return null;
+			}
+			// The commit happens before the format check, so a message that fails the check below is
+			// already consumed.
+			session.commit();
+		} finally {
+			// closes JMS resources, also when receiving or committing fails
 			session.close();
-			return null;
 		}
-		// The commit happens before the format check, so a message that fails the check below is
-		// already consumed.
-		session.commit();
-		session.close();
 
 		String textResult, formatResult;
 		String encoding = receiveDto.getEncoding();
@@ -197,7 +203,7 @@ public class JmsGateway {
 		result = ((TextMessage) msg).getText();
 		if (encoding != null)
 			try {
-				result = new String(result.getBytes(), encoding);
+				result = new String(result.getBytes(encoding), encoding);
 			} catch (UnsupportedEncodingException e) {
 				throw new JmsGatewayException("Unsupported encoding " + encoding, e);
 			}

@@ -15,6 +15,8 @@ import javax.jms.QueueConnection;
 import junit.framework.AssertionFailedError;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
+import org.apache.activemq.broker.jmx.BrokerView;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.junit.After;
 import org.junit.Before;
@@ -88,11 +90,16 @@ public class JmsGatewayTest {
 	}
 
 	@Test
-	public void sendsAndReceivesBytesInAnEncoding() throws JMSException {
+	public void sendsAndReceivesInAnEncoding() throws JMSException {
 		send(JmsGatewayDto.FORMAT_BYTES, "Grüße, Kraków", "ISO-8859-2", null);
 		JmsGatewayDto received = receive(null, "ISO-8859-2", null, 5000);
 		assertEquals("Grüße, Kraków", received.getText());
 		assertEquals(JmsGatewayDto.FORMAT_BYTES, received.getFormat());
+		// a text body keeps its characters, whichever side names the encoding
+		send(JmsGatewayDto.FORMAT_TEXT, "Grüße, Kraków", "ISO-8859-2", null);
+		assertEquals("Grüße, Kraków", receive(null, null, null, 5000).getText());
+		send(JmsGatewayDto.FORMAT_TEXT, "Grüße, Kraków", null, null);
+		assertEquals("Grüße, Kraków", receive(null, "ISO-8859-2", null, 5000).getText());
 	}
 
 	@Test
@@ -125,7 +132,7 @@ public class JmsGatewayTest {
 	}
 
 	@Test
-	public void sendRefusesUnknownFormatAndEncoding() throws JMSException {
+	public void sendRefusesUnknownFormatAndEncoding() throws Exception {
 		String[][] cases = { { "xml", null }, { JmsGatewayDto.FORMAT_TEXT, "no-such-encoding" },
 				{ JmsGatewayDto.FORMAT_BYTES, "no-such-encoding" } };
 		for (String[] c : cases) {
@@ -136,6 +143,11 @@ public class JmsGatewayTest {
 				// refused before sending
 			}
 		}
+		// each refused send closed its session, and with it its sender; the broker hears of it shortly
+		BrokerView broker = BrokerRegistry.getInstance().lookup("localhost").getAdminView();
+		for (int i = 0; i < 50 && broker.getTotalProducerCount() > 0; i++)
+			Thread.sleep(10);
+		assertEquals(0, broker.getTotalProducerCount());
 	}
 
 	@Test
