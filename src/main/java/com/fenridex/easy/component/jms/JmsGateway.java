@@ -86,8 +86,7 @@ public class JmsGateway {
 		Enumeration<String> propertyNames = message.getPropertyNames();
 		while (propertyNames.hasMoreElements()) {
 			String key = propertyNames.nextElement();
-			String value = message.getStringProperty(key);
-			result.addProperty(key, value);
+			result.addProperty(key, message.getStringProperty(key));
 		}
 		return result;
 	}
@@ -199,8 +198,7 @@ public class JmsGateway {
 	}
 
 	private String retrieveText(Message msg, String encoding) throws JMSException {
-		String result;
-		result = ((TextMessage) msg).getText();
+		String result = ((TextMessage) msg).getText();
 		if (encoding != null)
 			try {
 				result = new String(result.getBytes(encoding), encoding);
